@@ -77,7 +77,7 @@ public class Debug {
 	    javax.microedition.khronos.egl.EGL10.EGL_NATIVE_RENDERABLE,
 	    javax.microedition.khronos.egl.EGL10.EGL_NATIVE_VISUAL_ID,
 	    javax.microedition.khronos.egl.EGL10.EGL_NATIVE_VISUAL_TYPE,
-	    javax.microedition.khronos.egl.EGL10.EGL_PRESERVED_RESOURCES,
+	    12336, // EGL_PRESERVED_RESOURCES, which the platform's EGL10 no longer declares
 	    javax.microedition.khronos.egl.EGL10.EGL_SAMPLES,
 	    javax.microedition.khronos.egl.EGL10.EGL_SAMPLE_BUFFERS,
 	    javax.microedition.khronos.egl.EGL10.EGL_SURFACE_TYPE,

@@ -125,7 +125,7 @@ public class GluJNICallback
         if( DeviceSound.instance == null )
             Debug.log("initAudioPlayback() called with DeviceSound instance null.");
         else
-            DeviceSound.instance.initAudioPlayback(samplesPerSec, channelCount, encodingType);
+            DeviceSound.instance.initAudioPlayback(encodingType, channelCount, samplesPerSec);
     }
 
     public static void writeAudioData(byte[] data, int qtyOfSum)

@@ -29,6 +29,8 @@ public class ResourceServer {
     public volatile boolean m_rangeSupported = true;
     // when set, each answer waits for it
     public volatile CountDownLatch m_hold = null;
+    // where the last answer started in the file
+    public volatile int m_lastFrom = -1;
 
     private final byte[] m_file;
 
@@ -82,6 +84,7 @@ public class ResourceServer {
         if (m_rangeSupported && range != null && range.startsWith("bytes=")) {
             from = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
         }
+        m_lastFrom = from;
         if (from > 0) {
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (m_file.length - 1) + "/" + m_file.length);
         }

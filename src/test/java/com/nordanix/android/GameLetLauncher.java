@@ -12,8 +12,13 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -42,6 +47,7 @@ import stubs.ResourceServer;
 @RunWith(RobolectricTestRunner.class)
 public class GameLetLauncher
 {
+    public static final Path ENGINE_LOG = Paths.get(System.getenv("GLUJNI_LOG"));
     public static final GL10 GL = GLDriver.create("GL_OES_compressed_paletted_texture GL_ATI_texture_compression_atitc");
     private static final int BUTTONS[] = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE };
 
@@ -68,7 +74,7 @@ public class GameLetLauncher
                 startGameView();
                 for (int i = 0; i < frames; i++)
                     drawFrame();
-                System.out.println("Game view shown; drew " + frames + " frames (the engine's calls: target/glujni.log).");
+                System.out.println("Game view shown; drew " + frames + " frames (the engine's calls: " + ENGINE_LOG + ").");
                 controller.pause().stop().destroy();
                 return;
             }
@@ -103,6 +109,7 @@ public class GameLetLauncher
      */
     public static ActivityController<GameLet> launch() throws Exception
     {
+        Files.write(ENGINE_LOG, new byte[0]);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.VIBRATE);
@@ -144,6 +151,27 @@ public class GameLetLauncher
     public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Launches GameLet, downloads the resource file to phone memory and shows the game view. */
+    public static ActivityController<GameLet> playGame() throws Exception
+    {
+        ResourceServer.start();
+        ActivityController<GameLet> controller = launch();
+        press("Phone memory");
+        waitFor(() -> GameLet.instance.gameView != null);
+        startGameView();
+        return controller;
+    }
+
+    public static List<String> engineLog() throws IOException
+    {
+        return Files.readAllLines(ENGINE_LOG);
+    }
+
+    public static String message()
+    {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Presses the button of the latest dialog that has this text. */

@@ -15,8 +15,8 @@ import android.webkit.WebViewClient;
  */
 public class BaseWebView extends WebView
 {
-    public boolean m_loading = false;
-    public int m_progress = 0;
+    private boolean m_loading = false;
+    private int m_progress = 0;
 
     public BaseWebView(Context context)
     {

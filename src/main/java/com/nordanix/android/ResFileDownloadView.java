@@ -45,9 +45,8 @@ public class ResFileDownloadView extends View implements DialogInterface.OnClick
     public volatile boolean m_downloadCancelled = false;
     public boolean m_downloadInterrupted = false;
 
-    public int m_prompt = 0;
-    public int m_state = STATE_IDLE;
-    public AlertDialog m_dialog = null;
+    private int m_prompt = 0;
+    private int m_state = STATE_IDLE;
     private int m_width = 1;
     private int m_height = 1;
     private Paint m_textPaint = null;
@@ -95,15 +94,14 @@ public class ResFileDownloadView extends View implements DialogInterface.OnClick
     private void showPrompt(int prompt, String message, int positive, int neutral, int negative)
     {
         m_prompt = prompt;
-        m_dialog = (new AlertDialog.Builder(GameLet.instance)).create();
-        m_dialog.setTitle(GluUtil.getString(R.string.app_name));
-        m_dialog.setMessage(message);
-        m_dialog.setCancelable(false);
-        m_dialog.setButton(DialogInterface.BUTTON_POSITIVE, GluUtil.getString(positive), this);
+        AlertDialog dialog = (new AlertDialog.Builder(GameLet.instance)).create();
+        dialog.setTitle(GluUtil.getString(R.string.app_name));
+        dialog.setMessage(message);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, GluUtil.getString(positive), this);
         if (neutral != 0)
-            m_dialog.setButton(DialogInterface.BUTTON_NEUTRAL, GluUtil.getString(neutral), this);
-        m_dialog.setButton(DialogInterface.BUTTON_NEGATIVE, GluUtil.getString(negative), this);
-        m_dialog.show();
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, GluUtil.getString(neutral), this);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, GluUtil.getString(negative), this);
+        dialog.show();
     }
 
     private void showDownloadPrompt(String before)

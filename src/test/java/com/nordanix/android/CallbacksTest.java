@@ -1,9 +1,11 @@
 package com.nordanix.android;
 
 import static com.nordanix.android.GameLetLauncher.engineLog;
+import static com.nordanix.android.GameLetLauncher.engineLogSince;
 import static com.nordanix.android.GameLetLauncher.idle;
 import static com.nordanix.android.GameLetLauncher.launch;
 import static com.nordanix.android.GameLetLauncher.playGame;
+import static com.nordanix.android.GameLetLauncher.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -45,12 +46,6 @@ import org.robolectric.shadows.ShadowVibrator;
 public class CallbacksTest
 {
     private static final String IAP_URL = "http://micro.nordanix.com/buy?item=7&paymentVendorId=0&x=1";
-
-    private static void touch(View view, int action, int x, int y)
-    {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
 
     private static void tap(View view, int x, int y)
     {
@@ -272,7 +267,7 @@ public class CallbacksTest
         idle();
         GlobalNav nav = GlobalNav.instance;
         assertTrue(nav.isShowing());
-        assertEquals(List.of("systemEvent 1"), engineLog().subList(mark, engineLog().size()));
+        assertEquals(List.of("systemEvent 1"), engineLogSince(mark));
         assertEquals("<html><head></head><body>\n" + about + "\n</body></html>\n",
                 new String(Files.readAllBytes(GluUtil.getNativeFilePointer("android_about.htm").toPath())));
 
@@ -298,7 +293,7 @@ public class CallbacksTest
         nav.m_mainView.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
         assertFalse(nav.isShowing());
-        assertTrue(engineLog().subList(mark, engineLog().size()).contains("systemEvent 2"));
+        assertTrue(engineLogSince(mark).contains("systemEvent 2"));
     }
 
     @Test
@@ -312,7 +307,7 @@ public class CallbacksTest
         int mark = engineLog().size();
         tap(nav.m_titleView, nav.m_titleView.getWidth() - 5, 5);
         assertFalse(nav.isShowing());
-        assertEquals(List.of("systemEvent 2"), engineLog().subList(mark, engineLog().size()));
+        assertEquals(List.of("systemEvent 2"), engineLogSince(mark));
 
         GluJNICallback.gnsEvent(1, 0, null);
         idle();
@@ -353,6 +348,6 @@ public class CallbacksTest
             idle();
         }
         assertEquals(List.of("javaToNativeFacebook 1 1 ", "javaToNativeFacebook 3 1 friends", "javaToNativeFacebook 2 1 ",
-                "javaToNativeFacebook 4 0 feed", "javaToNativeFacebook 5 0 invite"), engineLog().subList(mark, engineLog().size()));
+                "javaToNativeFacebook 4 0 feed", "javaToNativeFacebook 5 0 invite"), engineLogSince(mark));
     }
 }

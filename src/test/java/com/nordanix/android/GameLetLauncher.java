@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 
 import java.io.IOException;
@@ -84,7 +87,7 @@ public class GameLetLauncher
                 seen = dialog;
                 System.out.println("Dialog: " + shadowOf(dialog).getMessage());
                 for (int which : BUTTONS)
-                    if (dialog.getButton(which).getVisibility() == android.view.View.VISIBLE)
+                    if (dialog.getButton(which).getVisibility() == View.VISIBLE)
                         System.out.println("  [" + dialog.getButton(which).getText() + "]");
                 if (pressed == presses.length)
                 {
@@ -167,6 +170,19 @@ public class GameLetLauncher
     public static List<String> engineLog() throws IOException
     {
         return Files.readAllLines(ENGINE_LOG);
+    }
+
+    // the engine's lines from the given one on
+    public static List<String> engineLogSince(int line) throws IOException
+    {
+        List<String> log = engineLog();
+        return log.subList(line, log.size());
+    }
+
+    public static void touch(View view, int action, float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     public static String message()

@@ -2,6 +2,7 @@ package com.nordanix.android;
 
 import static com.nordanix.android.GameLetLauncher.drawFrame;
 import static com.nordanix.android.GameLetLauncher.engineLog;
+import static com.nordanix.android.GameLetLauncher.engineLogSince;
 import static com.nordanix.android.GameLetLauncher.idle;
 import static com.nordanix.android.GameLetLauncher.message;
 import static com.nordanix.android.GameLetLauncher.playGame;
@@ -11,13 +12,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.Sensor;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,13 +31,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class GameViewTest
 {
-    // the engine's lines from the given one on
-    private static List<String> since(int line) throws Exception
-    {
-        List<String> log = engineLog();
-        return new ArrayList<String>(log.subList(line, log.size()));
-    }
-
     private static int ticks(List<String> lines)
     {
         int min = Integer.MAX_VALUE;
@@ -50,8 +42,7 @@ public class GameViewTest
 
     private static void touch(int action, float x, float y)
     {
-        long now = SystemClock.uptimeMillis();
-        GameLet.instance.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        GameLetLauncher.touch(GameLet.instance.gameView, action, x, y);
     }
 
     private static void key(int action, int code)
@@ -70,7 +61,7 @@ public class GameViewTest
         int mark = engineLog().size();
         for (int i = 0; i < 3; i++)
             drawFrame();
-        assertEquals(GameRenderer.THROTTLEms, ticks(since(mark)));
+        assertEquals(GameRenderer.THROTTLEms, ticks(engineLogSince(mark)));
 
         // 3 Hz while a dialog shows
         GameLet.instance.openGNSDialog();
@@ -78,7 +69,7 @@ public class GameViewTest
         mark = engineLog().size();
         drawFrame();
         drawFrame();
-        assertEquals(1000 / 3, ticks(since(mark)));
+        assertEquals(1000 / 3, ticks(engineLogSince(mark)));
     }
 
     @Test
@@ -89,7 +80,7 @@ public class GameViewTest
         int mark = engineLog().size();
         drawFrame();
         assertEquals("The game data can no longer be found. Was the SD card removed?", message());
-        assertEquals(Integer.MAX_VALUE, ticks(since(mark)));
+        assertEquals(Integer.MAX_VALUE, ticks(engineLogSince(mark)));
 
         // Retry gives a second's grace before the dialog opens again
         press("Retry");
@@ -124,7 +115,7 @@ public class GameViewTest
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
         assertEquals(List.of("pointerPressed 0 10 20", "pointerDragged 0 15 25", "pointerPressed 1 30 40",
                 "pointerReleased 1 30 40", "pointerReleased 0 15 25", "keyPressed 82", "keyReleased 82",
-                "keyPressed 4", "keyReleased 4", "keyPressed 4"), since(mark));
+                "keyPressed 4", "keyReleased 4", "keyPressed 4"), engineLogSince(mark));
     }
 
     @Test
@@ -139,7 +130,7 @@ public class GameViewTest
         idle();
         assertFalse(GameLet.instance.m_webViewOpen);
         assertEquals(View.GONE, GameLet.instance.m_webView.getVisibility());
-        List<String> log = since(mark);
+        List<String> log = engineLogSince(mark);
         assertTrue(log.contains("systemEvent 5"));
         assertFalse(log.toString().contains("pointer"));
     }
@@ -155,7 +146,7 @@ public class GameViewTest
         for (float[] values : readings)
             GameLet.instance.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(values).build());
         assertEquals(List.of("systemEvent 4", "reportAccelerometerPosition -10922 16384 0",
-                "reportAccelerometerPosition -54613 43690 0", "reportAccelerometerPosition 54613 -43690 0"), since(mark));
+                "reportAccelerometerPosition -54613 43690 0", "reportAccelerometerPosition 54613 -43690 0"), engineLogSince(mark));
     }
 
     @Test
@@ -169,7 +160,7 @@ public class GameViewTest
         controller.resume();
         idle();
         assertFalse(GameLet.instance.nativeSuspended());
-        assertEquals(List.of("systemEvent 1", "systemEvent 2"), since(mark));
+        assertEquals(List.of("systemEvent 1", "systemEvent 2"), engineLogSince(mark));
     }
 
     @Test
@@ -183,7 +174,7 @@ public class GameViewTest
         controller.pause().stop().destroy();
         assertFalse(cached.exists());
         assertTrue(new File(game.getDir("save", 0), GameLet.DOWNLOAD_STATUS_FILENAME).exists());
-        assertEquals(List.of("systemEvent 1", "systemEvent 3"), since(mark));
+        assertEquals(List.of("systemEvent 1", "systemEvent 3"), engineLogSince(mark));
     }
 
     @Test
@@ -195,7 +186,7 @@ public class GameViewTest
         assertTrue(game.isFinishing());
         int mark = engineLog().size();
         controller.pause().stop().destroy();
-        assertEquals(List.of(), since(mark));
+        assertEquals(List.of(), engineLogSince(mark));
     }
 
     @Test
@@ -208,6 +199,6 @@ public class GameViewTest
         drawFrame();
         assertTrue(GameLet.instance.isFinishing());
         controller.pause().stop().destroy();
-        assertEquals(List.of("systemEvent 3"), since(mark));
+        assertEquals(List.of("systemEvent 3"), engineLogSince(mark));
     }
 }

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -142,8 +141,7 @@ public class ResourceScreenTest
         launch();
         m_server.m_hold = new CountDownLatch(1);
         press("Phone memory");
-        long now = SystemClock.uptimeMillis();
-        GameLet.instance.initialMenuView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        GameLetLauncher.touch(GameLet.instance.initialMenuView, MotionEvent.ACTION_DOWN, 10, 10);
         m_server.m_hold.countDown();
 
         waitForDialog("The download was cancelled.");

@@ -249,7 +249,7 @@ public class GameLet extends Activity implements SensorEventListener
 		}
 		// Give full path
 		LIBRARY = GluUtil.replaceAllNotRegex(GluUtil.filePathWithEnder(instance.getCacheDir().getAbsolutePath()), "/cache", "/lib")
-				+ LIBRARY;
+				+ GluUtil.getRelativeFilename(LIBRARY);
 	}
 
 	// Low-end build is chosen from the screen size

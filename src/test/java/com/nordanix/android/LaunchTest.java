@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the launch, and the properties file it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class LaunchTest
         File oldBig = new File(app.getCacheDir(), "old.big");
         Files.write(oldBig.toPath(), new byte[] { 1 });
 
-        launch();
+        ActivityController<GameLet> controller = launch();
 
         GameLet game = GameLet.instance;
         File saveDir = new File(GluUtil.getLocalSaveDirectory());
@@ -62,6 +63,11 @@ public class LaunchTest
         assertNull(game.dummyView);
         assertNotNull(game.findViewById(R.id.resview));
         assertTrue(message().contains("(6MB)"));
+
+        // a second launch in the same process gives the engine the same library path
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals("initJNILink " + app.getDataDir().getAbsolutePath() + "/lib/libtransg1.so 0", engineLog().get(0));
     }
 
     @Test

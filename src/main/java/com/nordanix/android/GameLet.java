@@ -228,10 +228,10 @@ public class GameLet extends Activity implements SensorEventListener
 		// Set library and checksums
 		if (GenSettings.LIBRARY_ARRAY != null) {
 			int libIndex = -1;
-			if ((instance.m_supportsAtitcCompression == true) && (GenSettings.LIBRARY_ARRAY.length >= EXTENDED_LIBRARY_ATITC_INDEX)) {
+			if ((instance.m_supportsAtitcCompression == true) && (GenSettings.LIBRARY_ARRAY.length > EXTENDED_LIBRARY_ATITC_INDEX)) {
 				Debug.log("Loading library: ATITC supported.");
 				libIndex = EXTENDED_LIBRARY_ATITC_INDEX;
-			} else if ((instance.m_lowEndBuild == true) && (GenSettings.LIBRARY_ARRAY.length >= EXTENDED_LIBRARY_LOWEND_INDEX)) {
+			} else if ((instance.m_lowEndBuild == true) && (GenSettings.LIBRARY_ARRAY.length > EXTENDED_LIBRARY_LOWEND_INDEX)) {
 				Debug.log("Loading library: HVGA");
 				libIndex = EXTENDED_LIBRARY_LOWEND_INDEX;
 			} else {
@@ -242,7 +242,7 @@ public class GameLet extends Activity implements SensorEventListener
 				LIBRARY = new String(GenSettings.LIBRARY_ARRAY[libIndex]);
 
 				// The same res file for different library handling
-				RES_FILE_URL_KEY_TO_USE += ("-" + libIndex);
+				RES_FILE_URL_KEY_TO_USE = RES_FILE_URL_PROPERTY_KEY + "-" + libIndex;
 				RES_FILE_CHECKSUM_TO_USE = GenSettings.CHECKSUM_ARRAY[libIndex];
 				RES_FILE_SIZE_TO_USE = GenSettings.FILE_LENGTH_ARRAY[libIndex];
 			}
@@ -256,7 +256,7 @@ public class GameLet extends Activity implements SensorEventListener
 	public void determineLowEndBuild() {
 		if (GenSettings.LIBRARY_ARRAY == null) {
 			m_lowEndBuild = false;
-		} else if (GenSettings.LIBRARY_ARRAY.length >= EXTENDED_LIBRARY_LOWEND_INDEX) {
+		} else if (GenSettings.LIBRARY_ARRAY.length > EXTENDED_LIBRARY_LOWEND_INDEX) {
 			// Choosing the smaller of the screen coordinates cause the
 			// rotatable screen sizes
 			int smallestDim = Math.min(GluUtil.getScreenWidth(), GluUtil.getScreenHeight());

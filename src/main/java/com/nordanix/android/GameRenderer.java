@@ -183,8 +183,9 @@ public class GameRenderer implements GLSurfaceView.Renderer, DialogInterface.OnC
                         break;
                 }
 
-                // check rv
+                // check rv; a failed init is tried again on the next surface change
                 if (rv != 0) {
+                    GameLet.instance.m_JNIinit = false;
                     return;
                 }
 

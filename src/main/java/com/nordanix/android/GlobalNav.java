@@ -294,6 +294,7 @@ public class GlobalNav extends Dialog
                     }
                     
                     m_buttonPressed = false;
+                    m_buttonMoreGamesPressed = false;
                     break;
             }
             return true;
@@ -497,7 +498,7 @@ public class GlobalNav extends Dialog
      *           will be shown and the title will change to reflect
      *           that newly-selected screen.
      * ARGUMENTS:
-     *      tabID: int, id of the tab.
+     *      tabID: int, position of the tab among the visible tabs.
      * RETURNS:
      *       none
      */
@@ -507,7 +508,7 @@ public class GlobalNav extends Dialog
         m_destroyHistory = true;
         
         // If tab is GNS_SETTINGS, load an empty html page.
-        if(tabID == GNS_PAGE_ID_SETTINGS)
+        if(m_tabView.m_tabIds[tabID] == GNS_PAGE_ID_SETTINGS)
         {
             m_mainView.loadData("<html><body></body></html>",
                                 "text/html", "utf-8");

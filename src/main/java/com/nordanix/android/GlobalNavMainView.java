@@ -155,8 +155,8 @@ public class GlobalNavMainView extends BaseWebView
     }
     private final boolean isSettings()
     {
-        // Tab 0 is the Settings tab. GlobalNav.instance must be non-null here.
-        return (GlobalNav.instance.m_tabView.getSelectedTab() == 0);
+        // The selected tab is a position among the visible tabs. GlobalNav.instance must be non-null here.
+        return (GlobalNav.instance.m_tabView.m_tabIds[GlobalNav.instance.m_tabView.getSelectedTab()] == GlobalNav.GNS_PAGE_ID_SETTINGS);
     }
     public void onDraw(Canvas canvas)
     {
@@ -237,8 +237,8 @@ public class GlobalNavMainView extends BaseWebView
                 view.loadUrl(url);
             }
             
-            // Returning false lets the WebView handle the URL as well, in both branches.
-            return false;
+            // Returning true tells the WebView that the URL has been handled here, in both branches.
+            return true;
         }
         
         @Override

@@ -68,7 +68,7 @@ public class GluJNICallback
         if( e == 1 )
         {
             // the path of the movie asset on the SD card
-            ret = DeviceMovie.instance.play( "/sdcard/glu/transg1/Gman_intro.3gp" ) ? 1 : 0;
+            ret = DeviceMovie.instance.play( GluUtil.nativeBAToString(path) ) ? 1 : 0;
         }
         else if( e == 2 )
             DeviceMovie.instance.pause();

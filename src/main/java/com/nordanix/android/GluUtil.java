@@ -229,7 +229,7 @@ public class GluUtil {
 	public static String replaceAllNotRegex(String str, String oldStr, String newStr) {
 		int index = 0;
 		while ((index = str.indexOf(oldStr, index)) != -1) {
-			str = str.replace(oldStr, newStr);
+			str = str.substring(0, index) + newStr + str.substring(index + oldStr.length());
 			index += newStr.length();
 		}
 		return str;
@@ -451,9 +451,8 @@ public class GluUtil {
 	 * cannot be read, or the copy does not match oldFile.length.
 	 */
 	public static boolean copyFile(File oldFile, File newFile) {
-		try {
-			FileInputStream fis = new FileInputStream(oldFile);
-			FileOutputStream fos = new FileOutputStream(newFile, false); // don't append, overwrite
+		try (FileInputStream fis = new FileInputStream(oldFile);
+				FileOutputStream fos = new FileOutputStream(newFile, false)) { // don't append, overwrite
 			int ch;
 			while ((ch = fis.read()) != -1) {
 				fos.write((byte) ch);
@@ -478,8 +477,7 @@ public class GluUtil {
 	 */
 	public static File saveTextFileToNative(Vector<String> fileContents, String desiredName) {
 		File ret = getNativeFilePointer(desiredName);
-		try {
-			FileWriter fw = new FileWriter(ret, false);
+		try (FileWriter fw = new FileWriter(ret, false)) {
 			for (int i = 0; i < fileContents.size(); ++i) {
 				fw.write(fileContents.elementAt(i) + "\n");
 			}
@@ -534,13 +532,9 @@ public class GluUtil {
 	 */
 	public static void copyPropertiesFileToNative() {
 		GameLet game = GameLet.instance;
-		try {
-
-			InputStream is = game.getResources().openRawResource(R.raw.properties);
-
-			File nativePropertiesFile = GluUtil.getNativeFilePointer("properties.dat");
-
-			FileOutputStream fos = new FileOutputStream(nativePropertiesFile, false);
+		File nativePropertiesFile = GluUtil.getNativeFilePointer("properties.dat");
+		try (InputStream is = game.getResources().openRawResource(R.raw.properties);
+				FileOutputStream fos = new FileOutputStream(nativePropertiesFile, false)) {
 			int c;
 			while ((c = is.read()) != -1) {
 				fos.write((byte) c);
@@ -1255,8 +1249,8 @@ public class GluUtil {
 		if (m_gradientPaint == null) {
 			m_gradientPaint = new Paint();
 			m_gradientPaint.setAntiAlias(false);
-			m_gradientPaint.setStrokeWidth(lineWidth);
 		}
+		m_gradientPaint.setStrokeWidth(lineWidth);
 
 		if (vertical) {
 			

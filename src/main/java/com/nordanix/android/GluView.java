@@ -29,7 +29,7 @@ public class GluView extends GLSurfaceView
 
     public GluView(Context context, AttributeSet attrs)
     {
-        super(context);
+        super(context, attrs);
         setId(R.id.gameview);
     }
 
@@ -210,15 +210,16 @@ public class GluView extends GLSurfaceView
 
             case MotionEvent.ACTION_POINTER_2_DOWN: // 0x105
             case MotionEvent.ACTION_POINTER_1_DOWN: // 0x5
-                GluJNI.pointerPressed(1, (int)e.getX(), (int)e.getY());
+                GluJNI.pointerPressed(1, (int)e.getX(e.getActionIndex()), (int)e.getY(e.getActionIndex()));
                 break;
 
             case MotionEvent.ACTION_POINTER_2_UP: // 0x106
             case MotionEvent.ACTION_POINTER_1_UP: // 0x6
-                GluJNI.pointerReleased(1, (int)e.getX(), (int)e.getY());
+                GluJNI.pointerReleased(1, (int)e.getX(e.getActionIndex()), (int)e.getY(e.getActionIndex()));
                 break;
 
             case MotionEvent.ACTION_UP: // 0x1
+            case MotionEvent.ACTION_CANCEL: // 0x3
                 pointerDown = false;
             	GluJNI.pointerReleased(0, (int)e.getX(), (int)e.getY() );
                 break;
@@ -227,7 +228,7 @@ public class GluView extends GLSurfaceView
     }
     
     /**
-     * Filled in by isMultiTouchSupported via reflection, so this class never calls getX(int),
+     * Filled in by isMultiTouchSupported via reflection, so that moves never call getX(int),
      * getY(int) or getPointerCount() directly.
      */
     Method GETX, GETY, GET_POINTER_COUNT;

@@ -129,51 +129,39 @@ public class CallbacksTest
     {
         playGame();
         byte[] unused = new byte[0];
-        assertEquals(0, GluJNICallback.movieEvent(1, unused));
+        File movie = GluUtil.getNativeFilePointer("intro.3gp");
+        byte[] path = (movie.getPath() + "\0").getBytes();
+        assertEquals(0, GluJNICallback.movieEvent(1, path));
 
-        File movie = new File("/sdcard/glu/transg1/Gman_intro.3gp");
-        File[] made = { new File("/sdcard"), new File("/sdcard/glu"), movie.getParentFile() };
-        boolean[] existed = { made[0].exists(), made[1].exists(), made[2].exists() };
-        try
-        {
-            assertTrue(movie.getParentFile().mkdirs() || movie.getParentFile().isDirectory());
-            Files.write(movie.toPath(), new byte[] { 1 });
-            VideoView video = (VideoView) GameLet.instance.findViewById(R.id.movieview);
-            ShadowVideoView shadowVideo = shadowOf(video);
+        Files.write(movie.toPath(), new byte[] { 1 });
+        VideoView video = (VideoView) GameLet.instance.findViewById(R.id.movieview);
+        ShadowVideoView shadowVideo = shadowOf(video);
 
-            assertEquals(1, GluJNICallback.movieEvent(1, unused));
-            idle();
-            assertEquals(View.VISIBLE, video.getVisibility());
-            assertEquals(movie.getPath(), shadowVideo.getVideoPath());
-            assertEquals(ShadowVideoView.START, shadowVideo.getCurrentVideoState());
-            assertEquals(0, GameLet.instance.gameView.getHeight());
-            assertEquals(1, GluJNICallback.movieEvent(5, unused));
-            GluJNICallback.movieEvent(2, unused);
-            assertEquals(ShadowVideoView.PAUSE, shadowVideo.getCurrentVideoState());
-            GluJNICallback.movieEvent(3, unused);
-            assertEquals(ShadowVideoView.START, shadowVideo.getCurrentVideoState());
+        assertEquals(1, GluJNICallback.movieEvent(1, path));
+        idle();
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals(movie.getPath(), shadowVideo.getVideoPath());
+        assertEquals(ShadowVideoView.START, shadowVideo.getCurrentVideoState());
+        assertEquals(0, GameLet.instance.gameView.getHeight());
+        assertEquals(1, GluJNICallback.movieEvent(5, unused));
+        GluJNICallback.movieEvent(2, unused);
+        assertEquals(ShadowVideoView.PAUSE, shadowVideo.getCurrentVideoState());
+        GluJNICallback.movieEvent(3, unused);
+        assertEquals(ShadowVideoView.START, shadowVideo.getCurrentVideoState());
 
-            shadowVideo.getOnCompletionListener().onCompletion(null);
-            idle();
-            assertEquals(View.GONE, video.getVisibility());
-            assertEquals(0, GluJNICallback.movieEvent(5, unused));
-            assertTrue(GameLet.instance.gameView.getHeight() > 0);
+        shadowVideo.getOnCompletionListener().onCompletion(null);
+        idle();
+        assertEquals(View.GONE, video.getVisibility());
+        assertEquals(0, GluJNICallback.movieEvent(5, unused));
+        assertTrue(GameLet.instance.gameView.getHeight() > 0);
 
-            GluJNICallback.movieEvent(1, unused);
-            idle();
-            GluJNICallback.movieEvent(4, unused);
-            idle();
-            assertEquals(ShadowVideoView.STOP, shadowVideo.getCurrentVideoState());
-            assertEquals(View.GONE, video.getVisibility());
-            assertEquals(0, GluJNICallback.movieEvent(5, unused));
-        }
-        finally
-        {
-            movie.delete();
-            for (int i = made.length - 1; i >= 0; i--)
-                if (!existed[i])
-                    made[i].delete();
-        }
+        GluJNICallback.movieEvent(1, path);
+        idle();
+        GluJNICallback.movieEvent(4, unused);
+        idle();
+        assertEquals(ShadowVideoView.STOP, shadowVideo.getCurrentVideoState());
+        assertEquals(View.GONE, video.getVisibility());
+        assertEquals(0, GluJNICallback.movieEvent(5, unused));
     }
 
     @Test
@@ -288,6 +276,16 @@ public class CallbacksTest
         // a touch on the third tab shows Feedback
         tap(nav.m_tabView, nav.m_tabView.getWidth() * 5 / 6, 5);
         assertTrue(loadedUrl(nav.m_mainView).startsWith("http://apps.publisher.example/gnav/feedback/?&src=transg1"));
+        // a followed link is loaded by the view alone
+        assertTrue(nav.m_mainView.getWebViewClient().shouldOverrideUrlLoading(nav.m_mainView, "http://apps.publisher.example/next"));
+        assertEquals("http://apps.publisher.example/next", loadedUrl(nav.m_mainView));
+        // with Settings hidden, the first tab is Blog, and the about text is not drawn
+        GluJNICallback.gnsEvent(3, 0, new byte[] { 0, 1, 1 });
+        tap(nav.m_tabView, 5, 5);
+        assertTrue(loadedUrl(nav.m_mainView).startsWith("http://apps.publisher.example/gnav/content/blog/?&src=transg1"));
+        Canvas page = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        nav.m_mainView.draw(page);
+        assertEquals(0, ((ShadowLegacyCanvas) Shadow.extract(page)).getTextHistoryCount());
 
         mark = engineLog().size();
         nav.m_mainView.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.Sensor;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,20 @@ public class GameViewTest
     private static void touch(int action, float x, float y)
     {
         GameLetLauncher.touch(GameLet.instance.gameView, action, x, y);
+    }
+
+    // a touch of two pointers: the first at (15, 25), the second at (x, y)
+    private static void touch2(int action, float x, float y)
+    {
+        MotionEvent.PointerProperties[] pointers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        pointers[1].id = 1;
+        MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        coords[0].x = 15;
+        coords[0].y = 25;
+        coords[1].x = x;
+        coords[1].y = y;
+        long now = SystemClock.uptimeMillis();
+        GameLet.instance.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static void key(int action, int code)
@@ -104,7 +119,12 @@ public class GameViewTest
         touch(MotionEvent.ACTION_MOVE, 15, 25);
         touch(MotionEvent.ACTION_POINTER_1_DOWN, 30, 40);
         touch(MotionEvent.ACTION_POINTER_1_UP, 30, 40);
+        touch2(MotionEvent.ACTION_POINTER_2_DOWN, 50, 60);
+        touch2(MotionEvent.ACTION_POINTER_2_UP, 55, 65);
         touch(MotionEvent.ACTION_UP, 15, 25);
+        // a cancelled gesture releases its pointer
+        touch(MotionEvent.ACTION_DOWN, 5, 6);
+        touch(MotionEvent.ACTION_CANCEL, 7, 8);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
         // a repeat is dropped, and other keys stay with the system
@@ -114,7 +134,8 @@ public class GameViewTest
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
         assertEquals(List.of("pointerPressed 0 10 20", "pointerDragged 0 15 25", "pointerPressed 1 30 40",
-                "pointerReleased 1 30 40", "pointerReleased 0 15 25", "keyPressed 82", "keyReleased 82",
+                "pointerReleased 1 30 40", "pointerPressed 1 50 60", "pointerReleased 1 55 65", "pointerReleased 0 15 25",
+                "pointerPressed 0 5 6", "pointerReleased 0 7 8", "keyPressed 82", "keyReleased 82",
                 "keyPressed 4", "keyReleased 4", "keyPressed 4"), engineLogSince(mark));
     }
 

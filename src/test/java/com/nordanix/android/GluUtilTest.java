@@ -43,6 +43,7 @@ public class GluUtilTest
     {
         assertEquals("a+b+c", GluUtil.replaceAllNotRegex("a.b.c", ".", "+"));
         assertEquals("/sdcard/sd/glu/transg1", GluUtil.replaceAllNotRegex("/sdcard/glu/transg1", "/sdcard/", "/sdcard/sd/"));
+        assertEquals("ab-ab", GluUtil.replaceAllNotRegex("a-a", "a", "ab"));
         assertEquals("/sdcard/sd/glu/transg1/transg1.big", GluUtil.getAltSDCardFilename());
     }
 

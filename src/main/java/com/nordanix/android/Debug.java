@@ -85,15 +85,15 @@ public class Debug {
 	    javax.microedition.khronos.egl.EGL10.EGL_TRANSPARENT_RED_VALUE,
 	    javax.microedition.khronos.egl.EGL10.EGL_TRANSPARENT_GREEN_VALUE,
 	    javax.microedition.khronos.egl.EGL10.EGL_TRANSPARENT_BLUE_VALUE,
-	    12345,
-	    12346,
-	    12347,
-	    12348,
-	    12349,
-        12350,
-        12351,
-        12352,
-        12354
+	    android.opengl.EGL14.EGL_BIND_TO_TEXTURE_RGB,
+	    android.opengl.EGL14.EGL_BIND_TO_TEXTURE_RGBA,
+	    android.opengl.EGL14.EGL_MIN_SWAP_INTERVAL,
+	    android.opengl.EGL14.EGL_MAX_SWAP_INTERVAL,
+	    android.opengl.EGL14.EGL_LUMINANCE_SIZE,
+        android.opengl.EGL14.EGL_ALPHA_MASK_SIZE,
+        android.opengl.EGL14.EGL_COLOR_BUFFER_TYPE,
+        android.opengl.EGL14.EGL_RENDERABLE_TYPE,
+        android.opengl.EGL14.EGL_CONFORMANT
 	};
 	public static final String[] EGL_ATTRIBUTE_NAMES = {
 	  "EGL_BUFFER_SIZE",

@@ -1,5 +1,6 @@
 package com.nordanix.android;
 
+import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -33,7 +34,7 @@ public class DeviceSound {
 		instance = this;
 
 		if (vibrator == null) {
-			vibrator = (Vibrator) GameLet.instance.getSystemService("vibrator");
+			vibrator = (Vibrator) GameLet.instance.getSystemService(Context.VIBRATOR_SERVICE);
 		}
 	}
 

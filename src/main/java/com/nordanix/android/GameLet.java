@@ -101,8 +101,8 @@ public class GameLet extends Activity implements SensorEventListener
 	 * process, not just this activity.
 	 */
 	public static String RES_FILE_URL_KEY_TO_USE = RES_FILE_URL_PROPERTY_KEY;
-	public static long RES_FILE_CHECKSUM_TO_USE = 29720260851L;
-	public static long RES_FILE_SIZE_TO_USE = 7230324L;
+	public static long RES_FILE_CHECKSUM_TO_USE = Checksum.RESOURCE_FILE_CHECKSUM;
+	public static long RES_FILE_SIZE_TO_USE = Checksum.RESOURCE_FILE_SIZE;
 
 	public GluView gameView = null;
 	public ResFileDownloadView initialMenuView = null;
@@ -168,7 +168,7 @@ public class GameLet extends Activity implements SensorEventListener
 					gameView.forceLayout();
 
 					// Native is told before the web view's own close callback.
-					GluJNI.systemEvent(5);
+					GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_IAP_RESUME);
 					m_webViewOpen = false;
 					m_webView.onClosedByUser();
 				}
@@ -191,12 +191,12 @@ public class GameLet extends Activity implements SensorEventListener
 				// dialog shows. Closing mirrors onResume.
 				if (GluView.instance != null) {
 					GluView.instance.onPause();
-					GluJNI.systemEvent(1);
+					GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SUSPEND);
 				}
 				GlobalNav.instance.showGlobalNavDialog();
 			} else if (message == HANDLER_MESSAGE_GNS_CLOSE_DIALOG) {
 				if (GluView.instance != null) {
-					GluJNI.systemEvent(2);
+					GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_RESUME);
 					GluView.instance.onResume();
 				}
 				GlobalNav.instance.dismissDialog();
@@ -552,13 +552,13 @@ public class GameLet extends Activity implements SensorEventListener
 	public void onAdEvent(int adState) {
 		switch (adState) {
 		case AD_EVENT_HIDE:
-			GluAds.setAdState(0);
+			GluAds.setAdState(GluAds.ADSTATE_NONE);
 			break;
 		case AD_EVENT_SHOW_SMALL:
-			GluAds.setAdState(2);
+			GluAds.setAdState(GluAds.ADSTATE_AD_SMALL);
 			break;
 		case AD_EVENT_SHOW_LARGE:
-			GluAds.setAdState(3);
+			GluAds.setAdState(GluAds.ADSTATE_AD_LARGE);
 			break;
 		default:
 			Debug.log("Invalid ad event received.");
@@ -604,7 +604,7 @@ public class GameLet extends Activity implements SensorEventListener
 					GluView.instance.onPause();
 				}
 				m_nativeSuspended = true;
-				GluJNI.systemEvent(1);
+				GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SUSPEND);
 			}
 		}
 	}
@@ -627,7 +627,7 @@ public class GameLet extends Activity implements SensorEventListener
 				// Ads are hidden on every resume from suspension.
 				onAdEvent(AD_EVENT_HIDE);
 				m_nativeSuspended = false;
-				GluJNI.systemEvent(2);
+				GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_RESUME);
 			}
 		}
 	}
@@ -651,7 +651,7 @@ public class GameLet extends Activity implements SensorEventListener
 			if (destroyedFromNative == false) {
 				if (destroyedFromAndroid == false) {
 					destroyedFromAndroid = true;
-					GluJNI.systemEvent(3);
+					GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_DESTROY);
 				}
 			}
 		}
@@ -753,7 +753,7 @@ public class GameLet extends Activity implements SensorEventListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Activity ended. Tell the native side.
-		GluJNI.systemEvent(5);
+		GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_IAP_RESUME);
 	}
 
 	public void onNativeDestroyed() {

@@ -49,7 +49,7 @@ public class GameRenderer implements GLSurfaceView.Renderer, DialogInterface.OnC
 
         if (GameLet.instance.m_destroyQueued) {
             GameLet.instance.destroyedFromAndroid = true;
-            GluJNI.systemEvent(3);
+            GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_DESTROY);
             GameLet.instance.finishApp();
             m_appDone = true;
             return;

@@ -117,8 +117,8 @@ public class GlobalNav extends Dialog
     public int m_viewHeight = 1;
     public boolean m_isInit = false;
     public Drawable[] GNS_IMAGES = new Drawable[GNS_IMAGE_COUNT];
-    public Drawable[] GNS_TAB_IMAGES = new Drawable[3];
-    public String[] GNS_TAB_STRINGS = new String[3];
+    public Drawable[] GNS_TAB_IMAGES = new Drawable[GNS_PAGE_ID_LAST];
+    public String[] GNS_TAB_STRINGS = new String[GNS_PAGE_ID_LAST];
     public String m_appID = null;
     public File m_aboutFile = null;
     
@@ -529,7 +529,7 @@ public class GlobalNav extends Dialog
     {
         if(GluView.instance != null)
         {
-            GluJNI.systemEvent(2);
+            GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_RESUME);
             GluView.instance.onResume();
         }
     }

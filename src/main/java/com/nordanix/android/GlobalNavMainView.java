@@ -164,7 +164,7 @@ public class GlobalNavMainView extends BaseWebView
         {
             // draw tiling background
             int s = calculateSettingsViewHeight();
-            Drawable tileImg = GlobalNav.instance.GNS_IMAGES[7];
+            Drawable tileImg = GlobalNav.instance.GNS_IMAGES[GlobalNav.GNS_IMAGE_SETTINGS_BG];
             // Tiles the whole settings height, not just the visible part, so scrolling shows no
             // gap.
             GluUtil.drawImageTiled(canvas, tileImg, 0, 0, getWidth(), calculateSettingsViewHeight());

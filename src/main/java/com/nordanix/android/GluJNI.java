@@ -39,7 +39,7 @@ public class GluJNI
     {
         GameLet gl = GameLet.instance;
         // Directory path for the local data storage on the SD card.
-        String jerr = "/sdcard/glu/transg1";
+        String jerr = GameLet.SDCARD_RESOURCE_FILE_LOCATION;
 
         // With the alternate SD card path, "/sdcard/glu/transg1" becomes "/sdcard/sd/glu/transg1".
         if (ResFileDownloadView.instance.m_usesAltSDCardPath)

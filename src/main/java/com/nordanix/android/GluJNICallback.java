@@ -99,9 +99,9 @@ public class GluJNICallback
         if( DeviceSound.instance == null )
             Debug.log("javaSoundEvent() called with DeviceSound instance null.");
         else
-            if( value == 1 )
+            if( value == DeviceSound.SOUND_EVENT_PAUSE )
                 DeviceSound.instance.pause();
-            else if( value == 2 )
+            else if( value == DeviceSound.SOUND_EVENT_RESUME )
                 DeviceSound.instance.resume();
     }
 
@@ -144,22 +144,22 @@ public class GluJNICallback
         switch (type)
         {
             case 1:
-            	GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(6);
+            	GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_LOGIN);
                 break;
             case 2:
-            	GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(7);
+            	GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_LOGOUT);
                 break;
             case 3:
             	GameLet.instance.m_facebookParam = GluUtil.nativeBAToString(data);
-            	GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(8);
+            	GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_REQUEST);
                 break;
             case 4:
             	GameLet.instance.m_facebookParam = GluUtil.nativeBAToString(data);
-            	GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(9);
+            	GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_SENDFEED);
                 break;
             case 5:
             	GameLet.instance.m_facebookParam = GluUtil.nativeBAToString(data);
-            	GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(10);
+            	GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_SENDINVITE);
                 break;
         }
     }
@@ -169,17 +169,17 @@ public class GluJNICallback
     {
     	// Action 4 uses gnsCategory, and actions 3, 5 and 6 use gnsValBA. Unknown actions do
     	// nothing.
-    	if( action == 1 )
+    	if( action == GlobalNav.GNS_EVENT_START )
     		GameLet.instance.openGNSDialog();
-    	else if( action == 2 )
+    	else if( action == GlobalNav.GNS_EVENT_STOP )
     		GameLet.instance.closeGNSDialog();
-    	else if( action == 3 )
+    	else if( action == GlobalNav.GNS_EVENT_SET_VALID_TABS )
     	    GlobalNav.instance.setValidTabs( GluUtil.byteArrayToBooleanArray(gnsValBA) );
-    	else if( action == 4 )
+    	else if( action == GlobalNav.GNS_EVENT_SET_DEFAULT_TAB )
     		GlobalNav.instance.setTab(gnsCategory);
-    	else if( action == 5 )
+    	else if( action == GlobalNav.GNS_EVENT_SET_ABOUT_TEXT )
     		GlobalNav.instance.setAboutText( new String(gnsValBA) );
-    	else if (action == 6)
+    	else if (action == GlobalNav.GNS_EVENT_SET_APP_ID)
     		GlobalNav.instance.setAppID(new String(gnsValBA));
     }
 }

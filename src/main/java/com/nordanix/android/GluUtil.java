@@ -532,7 +532,7 @@ public class GluUtil {
 	 */
 	public static void copyPropertiesFileToNative() {
 		GameLet game = GameLet.instance;
-		File nativePropertiesFile = GluUtil.getNativeFilePointer("properties.dat");
+		File nativePropertiesFile = GluUtil.getNativeFilePointer(GameLet.NATIVE_PROPERTIES_FILENAME);
 		try (InputStream is = game.getResources().openRawResource(R.raw.properties);
 				FileOutputStream fos = new FileOutputStream(nativePropertiesFile, false)) {
 			int c;
@@ -560,7 +560,7 @@ public class GluUtil {
 
 			String nativePath = GluUtil.getLocalSaveDirectory();
 
-			FileReader fr = new FileReader(new File(nativePath + "properties.dat"));
+			FileReader fr = new FileReader(new File(nativePath + GameLet.NATIVE_PROPERTIES_FILENAME));
 
 			String line;
 			int index;
@@ -643,7 +643,7 @@ public class GluUtil {
 	public static boolean prepareSDCard() {
 
 		File gluDir = new File("/sdcard/glu/");
-		File gameDir = new File("/sdcard/glu/transg1");
+		File gameDir = new File(GameLet.SDCARD_RESOURCE_FILE_LOCATION);
 
 		// mkdir creates one level only, so the parent is made before the game directory.
 		if (gluDir.exists() || gluDir.mkdir()) {
@@ -893,7 +893,7 @@ public class GluUtil {
 			return;
 		}
 
-		String filename = getLocalSaveDirectory() + "dlstatus.dat";
+		String filename = getLocalSaveDirectory() + GameLet.DOWNLOAD_STATUS_FILENAME;
 
 		try {
 
@@ -918,7 +918,7 @@ public class GluUtil {
 			return;
 		}
 
-		String filename = getLocalSaveDirectory() + "dlstatus.dat";
+		String filename = getLocalSaveDirectory() + GameLet.DOWNLOAD_STATUS_FILENAME;
 		File f = new File(filename);
 
 		if (!f.exists())
@@ -950,22 +950,22 @@ public class GluUtil {
 	 */
 	public static String getDiskFilename() {
 
-		return GluUtil.getLocalSaveDirectory() + "transg1.big";
+		return GluUtil.getLocalSaveDirectory() + GameLet.RESOURCE_FILENAME;
 	}
 
 	public static String getSDCardFilename() {
 
-		return filePathWithEnder("/sdcard/glu/transg1") + "transg1.big";
+		return filePathWithEnder(GameLet.SDCARD_RESOURCE_FILE_LOCATION) + GameLet.RESOURCE_FILENAME;
 	}
 
 	public static String getTempDiskFilename() {
 
-		return GluUtil.getLocalSaveDirectory() + "transg1_temp";
+		return GluUtil.getLocalSaveDirectory() + GameLet.TEMP_FILENAME;
 	}
 
 	public static String getTempSDCardFilename() {
 
-		return GluUtil.filePathWithEnder("/sdcard/glu/transg1") + "transg1_temp";
+		return GluUtil.filePathWithEnder(GameLet.SDCARD_RESOURCE_FILE_LOCATION) + GameLet.TEMP_FILENAME;
 	}
 
 	public static String getAltSDCardFilename() {

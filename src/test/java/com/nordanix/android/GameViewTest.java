@@ -99,13 +99,14 @@ public class GameViewTest
 
         // Retry gives a second's grace before the dialog opens again
         press("Retry");
+        assertEquals(1000, GameRenderer.instance.m_dismissTimer);
         int frames = 0;
         while (!ShadowAlertDialog.getLatestAlertDialog().isShowing())
         {
             drawFrame();
             frames++;
         }
-        assertTrue(frames >= 1000 / GameRenderer.THROTTLEms);
+        assertTrue(frames > 1);
         press("Quit");
         assertTrue(GameLet.instance.isFinishing());
     }

@@ -65,9 +65,8 @@ public class DeviceSound {
 	 * Only the first call builds a track; later formats are ignored until stop() clears it. Any
 	 * channel count but 2 means mono, and any bitRate but 16 means 8-bit.
 	 */
-	public void initAudioPlayback(int bitRate, int channels, int frequency) {
+	public void initAudioPlayback(int bitRate, int channels, int sampleRateInHz) {
 		if (m_audioTrack == null) {
-			final int sampleRateInHz = frequency;
 			int channelConfig;
 			if (channels == 2) {
 				channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;

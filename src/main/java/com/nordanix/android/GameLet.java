@@ -213,8 +213,7 @@ public class GameLet extends Activity implements SensorEventListener
 	public Handler m_adStateFromGameHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int message = msg.what;
-			onAdEvent(message);
+			onAdEvent(msg.what);
 		}
 	};
 
@@ -239,7 +238,7 @@ public class GameLet extends Activity implements SensorEventListener
 			}
 
 			if (libIndex != -1) {
-				LIBRARY = new String(GenSettings.LIBRARY_ARRAY[libIndex]);
+				LIBRARY = GenSettings.LIBRARY_ARRAY[libIndex];
 
 				// The same res file for different library handling
 				RES_FILE_URL_KEY_TO_USE = RES_FILE_URL_PROPERTY_KEY + "-" + libIndex;
@@ -345,7 +344,6 @@ public class GameLet extends Activity implements SensorEventListener
 		m_versionMicro = "0";
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), -1);
-			String versionString = pInfo.versionName;
 			Vector<String> versionTokens = GluUtil.simpleTokenizer(pInfo.versionName, ".");
 			m_versionMajor = versionTokens.elementAt(0);
 			m_versionMinor = versionTokens.elementAt(1);
@@ -410,8 +408,6 @@ public class GameLet extends Activity implements SensorEventListener
 
 		// Now do the remaining creation work
 		secondRoundCreate();
-
-		Display display = getWindow().getWindowManager().getDefaultDisplay();
 
 		// Init link the JNI
 		int jniReturnCode = GluJNI.initJNILinkJ(GluUtil.stringToByteArray(LIBRARY));
@@ -695,8 +691,7 @@ public class GameLet extends Activity implements SensorEventListener
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		// Accuracy changes are ignored whether or not native is ready.
-		boolean stuff = instance.nativeNotReady();
-		if (stuff == true) {
+		if (instance.nativeNotReady()) {
 			// Do nothing
 		} else {
 			// Accuracy changes are not used
@@ -869,7 +864,7 @@ public class GameLet extends Activity implements SensorEventListener
 					Debug.log("GL Extensions: " + extensions);
 
 					// Determine ATITC compression
-					GameLet.instance.m_supportsAtitcCompression = (extensions.contains("GL_ATI_texture_compression_atitc")) ? true : false;
+					GameLet.instance.m_supportsAtitcCompression = extensions.contains("GL_ATI_texture_compression_atitc");
 					Debug.log("This phone " + ((GameLet.instance.m_supportsAtitcCompression == true) ? "supports" : "doesn't support")
 							+ " ATITC texture compression");
 

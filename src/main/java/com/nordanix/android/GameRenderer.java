@@ -80,9 +80,6 @@ public class GameRenderer implements GLSurfaceView.Renderer, DialogInterface.OnC
         int throttleHz = GluUtil.dialogVisible() ? 3 : THROTTLEhZ;
         int throttleMS = GluUtil.dialogVisible() ? 1000 / throttleHz : THROTTLEms;
 
-        if (numTicks < MAX_TICK) {
-        }
-
         long delta;
         if (GameLet.instance.m_JNIinit) {
 
@@ -90,9 +87,6 @@ public class GameRenderer implements GLSurfaceView.Renderer, DialogInterface.OnC
             long curTickTime = System.currentTimeMillis();
 
             delta = curTickTime - lastTickTime;
-
-            if (numTicks == 0) {
-            }
 
             if (delta < throttleMS) {
                 GluUtil.sleep(throttleMS - delta);

@@ -553,7 +553,7 @@ public class GlobalNav extends Dialog
     {
         int curTabID = m_tabView.m_tabIds[m_tabView.getSelectedTab()];
         String userID = GameLet.instance.m_deviceID;
-        String urlToReturn =  new String(URL_SERVER);
+        String urlToReturn = URL_SERVER;
         if(curTabID == GNS_PAGE_ID_BLOG)
             urlToReturn += URL_BLOG + "?";
         else if(curTabID == GNS_PAGE_ID_FEEDBACK)

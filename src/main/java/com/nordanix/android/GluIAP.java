@@ -248,7 +248,7 @@ public class GluIAP extends Dialog
     	Debug.log("~~serviceEvent("+serviceID+")");
     	
     	dismiss();
-    	String tmpURL = new String(m_url);
+    	String tmpURL = m_url;
     	int idx = tmpURL.indexOf("paymentVendorId=");
     	if (idx != -1)
     	{
@@ -307,7 +307,6 @@ public class GluIAP extends Dialog
         private int getViewNumFromPointerCoords(int x, int y)
         {
             int viewNum;
-            final int count = getChildCount();
             
             if (GluUtil.isPortraitMode())
             {
@@ -336,9 +335,8 @@ public class GluIAP extends Dialog
         {
             if (GluUtil.isPortraitMode() == false)
             {
-                int xOff = 0;
                 // Shifts x into the view's own column; even view numbers are the left column.
-                x = x - (getViewWidth() * (viewNum % 2)) + xOff;
+                x = x - (getViewWidth() * (viewNum % 2));
             }
             return x;
         }
@@ -508,9 +506,6 @@ public class GluIAP extends Dialog
                         (y >= y1) && (y < y2))                    
                     {
                         // hand the event to the dialog
-                    	if (m_serviceID == SERVICE_PAYPAL)
-                    	{
-                    	}
                     	serviceEvent(m_serviceID);
                     }
                     // Any up clears the selection, inside the image or not.

@@ -31,13 +31,11 @@ public class GluJNI
     {
         // The length passed on is that of the converted byte array.
         byte[] fng = GluUtil.charArrayToByteArray(filename.toCharArray());
-        long l = nativeChecksum(fng, fng.length, filesize, progressInc, checkperc);
-        return l;
+        return nativeChecksum(fng, fng.length, filesize, progressInc, checkperc);
     }
 
     public static int initResFileJ()
     {
-        GameLet gl = GameLet.instance;
         // Directory path for the local data storage on the SD card.
         String jerr = GameLet.SDCARD_RESOURCE_FILE_LOCATION;
 

@@ -90,7 +90,7 @@ public class GluJNICallback
         if( DeviceSound.instance == null )
             Debug.log("vibrationEvent() called with DeviceSound instance null.");
         else
-            DeviceSound.instance.vibrationEvent(toggle == 0 ? false : true, elapseMS);
+            DeviceSound.instance.vibrationEvent(toggle != 0, elapseMS);
     }
 
     // pause or resume audio

@@ -324,7 +324,7 @@ public class GluUtil {
 	 * Returns true if the string is a null pointer or the text "null".
 	 */
 	public static boolean safeStringNullCheck(String str) {
-		return str == null ? true : str.equals("null");
+		return str == null || str.equals("null");
 	}
 
 	/**
@@ -531,9 +531,8 @@ public class GluUtil {
 	 * directory.
 	 */
 	public static void copyPropertiesFileToNative() {
-		GameLet game = GameLet.instance;
 		File nativePropertiesFile = GluUtil.getNativeFilePointer(GameLet.NATIVE_PROPERTIES_FILENAME);
-		try (InputStream is = game.getResources().openRawResource(R.raw.properties);
+		try (InputStream is = GameLet.instance.getResources().openRawResource(R.raw.properties);
 				FileOutputStream fos = new FileOutputStream(nativePropertiesFile, false)) {
 			int c;
 			while ((c = is.read()) != -1) {
@@ -551,8 +550,6 @@ public class GluUtil {
 	 * directory, skipping lines that start with "#". Returns null on failure.
 	 */
 	public static Hashtable<String, String> getNativeProperties() {
-
-		GameLet instance = GameLet.instance;
 
 		try {
 
@@ -678,7 +675,7 @@ public class GluUtil {
 		HttpURLConnection huc = null; // connection we're pulling data from
 
 		// append to the existing file when resuming
-		boolean appendBF = ResFileDownloadView.instance.m_bytesDownloaded == 0 ? false : true;
+		boolean appendBF = ResFileDownloadView.instance.m_bytesDownloaded != 0;
 
 		// 1023 * 4 = 4092 bytes.
 		int BUFFER_SIZE = 1023 * 4;
@@ -1093,7 +1090,7 @@ public class GluUtil {
 						// For example, a 20-character token measuring 200 px against a width of
 						// 100 gives 10. The walk below only shortens it, and it never goes under
 						// 1, so each piece holds at least one character.
-						int substringPos = (int)((float)curToken.length() * (widthF/curWidth) );
+						int substringPos = (int)(curToken.length() * (widthF/curWidth) );
 						if (substringPos < 1)
 							substringPos = 1;
 						

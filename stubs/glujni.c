@@ -53,9 +53,9 @@ NATIVE(jint, initJNILink)(JNIEnv *env, jclass c, jbyteArray data, jint length, j
     return 0;
 }
 
-NATIVE(void, setJavaGeneratedConstants)(JNIEnv *env, jclass c, jint adHeight, jint large, jint small, jint migration)
+NATIVE(void, setJavaGeneratedConstants)(JNIEnv *env, jclass c, jint adHeight, jint large, jint lowEndBuild, jint supportsAtitc)
 {
-    logLine("setJavaGeneratedConstants %d %d %d %d", adHeight, large, small, migration);
+    logLine("setJavaGeneratedConstants %d %d %d %d", adHeight, large, lowEndBuild, supportsAtitc);
 }
 
 NATIVE(void, initResPaths)(JNIEnv *env, jclass c, jbyteArray sd, jint sdLength, jbyteArray store, jint storeLength)
@@ -67,11 +67,11 @@ NATIVE(void, initResPaths)(JNIEnv *env, jclass c, jbyteArray sd, jint sdLength, 
 }
 
 NATIVE(jint, initNativeLibrary)(JNIEnv *env, jclass c, jint width, jint height, jint colorScheme,
-        jbyteArray platform, jbyteArray carrier, jbyteArray udid, jbyteArray countryCode,
-        jbyteArray mCode, jbyteArray mncCode, jbyteArray deviceName)
+        jbyteArray locale, jbyteArray language, jbyteArray deviceID, jbyteArray versionMajor,
+        jbyteArray versionMinor, jbyteArray versionMicro, jbyteArray platformVersion)
 {
     char *s[7];
-    jbyteArray arrays[7] = { platform, carrier, udid, countryCode, mCode, mncCode, deviceName };
+    jbyteArray arrays[7] = { locale, language, deviceID, versionMajor, versionMinor, versionMicro, platformVersion };
     int i;
     for (i = 0; i < 7; i++)
         s[i] = ALL(env, arrays[i]);

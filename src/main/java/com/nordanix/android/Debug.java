@@ -36,16 +36,16 @@ public class Debug {
 	public static void printFilesNice(File root, String header) {
 		// A root that is not a directory produces no output at all.
 		if (root.isDirectory()) {
-			File[] blah = root.listFiles();
-			String complex = "##in "+header+"##: ";
-			for(int i = 0; i < blah.length; i++) {
+			File[] files = root.listFiles();
+			String listing = "##in "+header+"##: ";
+			for(int i = 0; i < files.length; i++) {
 				// Only file entries end with a newline, so a directory entry shares a line with
 				// the entry after it.
-				complex += " " + GluUtil.getRelativeFilename(blah[i].getAbsolutePath()) + "    " + (blah[i].isDirectory() ? "[[directory]]" : (blah[i].length() + " bytes\n"));
+				listing += " " + GluUtil.getRelativeFilename(files[i].getAbsolutePath()) + "    " + (files[i].isDirectory() ? "[[directory]]" : (files[i].length() + " bytes\n"));
 			}
 			// The whole listing is built before this single log call, which is empty while
 			// debugging is disabled.
-			log(complex + "\n");
+			log(listing + "\n");
 		}
 
 	}

@@ -63,9 +63,9 @@ public class DeviceSound {
 
 	/**
 	 * Only the first call builds a track; later formats are ignored until stop() clears it. Any
-	 * channel count but 2 means mono, and any bitRate but 16 means 8-bit.
+	 * channel count but 2 means mono, and any bitsPerSample but 16 means 8-bit.
 	 */
-	public void initAudioPlayback(int bitRate, int channels, int sampleRateInHz) {
+	public void initAudioPlayback(int bitsPerSample, int channels, int sampleRateInHz) {
 		if (m_audioTrack == null) {
 			int channelConfig;
 			if (channels == 2) {
@@ -75,7 +75,7 @@ public class DeviceSound {
 			}
 
 			int audioFormat;
-			if (bitRate == 16) {
+			if (bitsPerSample == 16) {
 				audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 			} else {
 				audioFormat = AudioFormat.ENCODING_PCM_8BIT;

@@ -348,8 +348,8 @@ public class GlobalNav extends Dialog
         private Paint m_linePaint = null;
         private Paint m_imagePaint = null;
         private Paint m_textPaint = null;
-        private LightingColorFilter m_iconSelectedFiller = null;
-        private LightingColorFilter m_iconPressedFiller = null;
+        private LightingColorFilter m_iconSelectedFilter = null;
+        private LightingColorFilter m_iconPressedFilter = null;
         
         public GlobalNavTabView()
         {
@@ -369,8 +369,8 @@ public class GlobalNav extends Dialog
             m_textPaint.setTextSize(GluUtil.factorRelativeToG1(10));
             m_textPaint.setColor(VIEW_COLOR);
             m_textPaint.setTextAlign(Paint.Align.CENTER);
-            m_iconSelectedFiller = new LightingColorFilter(0xFF000000, 0xFFFFFFFF);
-            m_iconPressedFiller = new LightingColorFilter(0xFF000000, 0xFF000000);
+            m_iconSelectedFilter = new LightingColorFilter(0xFF000000, 0xFFFFFFFF);
+            m_iconPressedFilter = new LightingColorFilter(0xFF000000, 0xFF000000);
         }
 
         public void setVisibleTabs(boolean[] visibleTabs)
@@ -462,7 +462,7 @@ public class GlobalNav extends Dialog
             g.drawLine(0, 0, getWidth(), 0, m_linePaint);
             for(int i = 0; i < m_tabIds.length; i++)
             {
-                LightingColorFilter filter = ((i == m_selectedTab) ? m_iconSelectedFiller : ((i == m_pressedTab) ? m_iconPressedFiller : null));
+                LightingColorFilter filter = ((i == m_selectedTab) ? m_iconSelectedFilter : ((i == m_pressedTab) ? m_iconPressedFilter : null));
                 Drawable img = GNS_TAB_IMAGES[m_tabIds[i]];
                 int imgWidth = img.getIntrinsicWidth();
                 int imgHeight = img.getIntrinsicHeight();

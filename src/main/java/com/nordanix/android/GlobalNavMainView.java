@@ -163,7 +163,7 @@ public class GlobalNavMainView extends BaseWebView
         if (isSettings())
         {
             // draw tiling background
-            int s = calculateSettingsViewHeight();
+            int settingsHeight = calculateSettingsViewHeight();
             Drawable tileImg = GlobalNav.instance.GNS_IMAGES[GlobalNav.GNS_IMAGE_SETTINGS_BG];
             // Tiles the whole settings height, not just the visible part, so scrolling shows no
             // gap.
@@ -177,7 +177,7 @@ public class GlobalNavMainView extends BaseWebView
                     ROUND_RECT_PADDING,
                     ROUND_RECT_PADDING, 
                     getWidth() - (ROUND_RECT_PADDING << 1),
-                    s - (ROUND_RECT_PADDING << 1)
+                    settingsHeight - (ROUND_RECT_PADDING << 1)
                 ), 
                 ROUND_EDGE_RADIUS, 
                 ROUND_EDGE_RADIUS, 

@@ -30,25 +30,25 @@ public class GluJNI
     public static long nativeChecksumJ(String filename, int filesize, int progressInc, int checkperc)
     {
         // The length passed on is that of the converted byte array.
-        byte[] fng = GluUtil.charArrayToByteArray(filename.toCharArray());
-        return nativeChecksum(fng, fng.length, filesize, progressInc, checkperc);
+        byte[] filenameBA = GluUtil.charArrayToByteArray(filename.toCharArray());
+        return nativeChecksum(filenameBA, filenameBA.length, filesize, progressInc, checkperc);
     }
 
     public static int initResFileJ()
     {
         // Directory path for the local data storage on the SD card.
-        String jerr = GameLet.SDCARD_RESOURCE_FILE_LOCATION;
+        String sdPath = GameLet.SDCARD_RESOURCE_FILE_LOCATION;
 
         // With the alternate SD card path, "/sdcard/glu/transg1" becomes "/sdcard/sd/glu/transg1".
         if (ResFileDownloadView.instance.m_usesAltSDCardPath)
-        	jerr = GluUtil.replaceAllNotRegex(jerr, "/sdcard/", "/sdcard/sd/"); // make path one deeper for SD cards with different filesystems
+        	sdPath = GluUtil.replaceAllNotRegex(sdPath, "/sdcard/", "/sdcard/sd/"); // make path one deeper for SD cards with different filesystems
 
-        byte[] jerrBA = GluUtil.stringToByteArray(jerr);
+        byte[] sdPathBA = GluUtil.stringToByteArray(sdPath);
 
         // The save directory goes through filePathNoEnder before being sent, next to the SD card
         // path.
-        byte[] ungenPath = GluUtil.stringToByteArray( GluUtil.filePathNoEnder( GluUtil.getLocalSaveDirectory() ) );
-        initResPaths( jerrBA, jerrBA.length, ungenPath, ungenPath.length );
+        byte[] storeDirBA = GluUtil.stringToByteArray( GluUtil.filePathNoEnder( GluUtil.getLocalSaveDirectory() ) );
+        initResPaths( sdPathBA, sdPathBA.length, storeDirBA, storeDirBA.length );
 
         // Always returns 0, because initResPaths reports no result.
         return 0;
@@ -61,15 +61,15 @@ public class GluJNI
 	public static native void javaToNativeFacebook(int FB_ACTION, int data, byte[] BA);
 
 	// Constants unique to the configuration of the java side of the app.
-    public static native void setJavaGeneratedConstants(int adHeightDP, int LG_AD_HEIGHT_DP, int SM_AD_HEIGHT_DP, int migrationVersion);
+    public static native void setJavaGeneratedConstants(int adHeightDP, int LG_AD_HEIGHT_DP, int lowEndBuild, int supportsAtitc);
 
     // Initialization of the JNI Link with the given data.
     public static native int initJNILink(byte[] data, int dataLength, int clearAfterEveryFrame);
 
     // Initializes the native library.
     public static native int initNativeLibrary(int screenWidth, int screenHeight,
-                                       int colorScheme, byte[] platform, byte[] carrier, byte[] udid,
-                                       byte[] countryCode, byte[] mCode, byte[] mncCode, byte[] deviceName);
+                                       int colorScheme, byte[] locale, byte[] language, byte[] deviceID,
+                                       byte[] versionMajor, byte[] versionMinor, byte[] versionMicro, byte[] platformVersion);
 
     // Passes the file reference and offset and number of bytes of the packed resource file to the native library.
     public static native int initResFile(FileDescriptor resFile, byte[] fileNo, int offset, int length);
@@ -83,7 +83,7 @@ public class GluJNI
 	public static native void tickAndDraw( int elapsedMillis );
 
     // reports a change in accelerometer position to the JNI level.
-    public static native void reportAccelerometerPosition(int axis, int value, int sign);
+    public static native void reportAccelerometerPosition(int x, int y, int z);
 
     /**
      * i is the pointer id. GluView sends only 0 for the primary pointer and 1 for the second

@@ -7,7 +7,7 @@ package com.nordanix.android;
 public class GluJNICallback
 {
     // statistics are not recorded here
-    public static void addStatistic( byte[] data, int expetation, byte[] data2, int expetation2 )
+    public static void addStatistic( byte[] data, int expectation, byte[] data2, int expectation2 )
     {
     }
     

@@ -669,7 +669,7 @@ public class GluUtil {
 		File fileTemp = new File(ResFileDownloadView.instance.m_tempFilename);
 
 		Debug.log("Downloading res file from URL: " + url);
-		int error = -1; // HTTP response code, -1 until the connection is made
+		int responseCode = -1; // HTTP response code, -1 until the connection is made
 		InputStream is = null; // download stream we're reading from
 		FileOutputStream fos = null; // file stream we're writing to
 		HttpURLConnection huc = null; // connection we're pulling data from
@@ -740,20 +740,20 @@ public class GluUtil {
 			try {
 				huc = GluUtil.createURLConnection(url, ResFileDownloadView.instance.m_bytesDownloaded);
 
-				error = huc.getResponseCode();
+				responseCode = huc.getResponseCode();
 				// 206 means the Range request was honoured. 200 with a nonzero offset means the
 				// whole file is coming, so counting restarts and the file is overwritten instead
 				// of appended.
-				if (error == HttpURLConnection.HTTP_PARTIAL) {
+				if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
 					Debug.log("Resume successful.");
-				} else if (error == HttpURLConnection.HTTP_OK) {
+				} else if (responseCode == HttpURLConnection.HTTP_OK) {
 					if (ResFileDownloadView.instance.m_bytesDownloaded != 0) {
 						Debug.log("Resume not supported.");
 						ResFileDownloadView.instance.m_bytesDownloaded = 0; // failed resume request, start over
 						appendBF = false;
 					}
 				} else {
-					throw new IOException("Response code: " + error);
+					throw new IOException("Response code: " + responseCode);
 				}
 
 				is = huc.getInputStream();
@@ -803,7 +803,7 @@ public class GluUtil {
 			}
 
 		} catch (ProtocolException ex) {
-			Debug.log("Connection failed, error: " + error + "  " + ex);
+			Debug.log("Connection failed, error: " + responseCode + "  " + ex);
 			errDescription = GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_FAILED);
 		} catch (IOException ex) {
 

@@ -58,7 +58,7 @@ public class GluJNI
 	public static native void setFBAppIDs(byte[] appID, byte[] appSecret, byte[] appName);
 
 	// Reports a Facebook status change to the native layer.
-	public static native void javaToNativeFacebook(int FB_ACTION, int data, byte[] BA);
+	public static native void javaToNativeFacebook(int action, int result, byte[] data);
 
 	// Constants unique to the configuration of the java side of the app.
     public static native void setJavaGeneratedConstants(int adHeightDP, int LG_AD_HEIGHT_DP, int lowEndBuild, int supportsAtitc);

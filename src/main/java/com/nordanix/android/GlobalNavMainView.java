@@ -167,7 +167,7 @@ public class GlobalNavMainView extends BaseWebView
             Drawable tileImg = GlobalNav.instance.GNS_IMAGES[GlobalNav.GNS_IMAGE_SETTINGS_BG];
             // Tiles the whole settings height, not just the visible part, so scrolling shows no
             // gap.
-            GluUtil.drawImageTiled(canvas, tileImg, 0, 0, getWidth(), calculateSettingsViewHeight());
+            GluUtil.drawImageTiled(canvas, tileImg, 0, 0, getWidth(), settingsHeight);
             
             // draw semi-transparent round rect (inset from edges)
             canvas.drawRoundRect
